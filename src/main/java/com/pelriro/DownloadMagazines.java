@@ -248,6 +248,14 @@ public class DownloadMagazines {
             manager.setCatalog(catalog);
 
             coversListener.callback("catalog_download");
+
+            // Shown only when the feed yielded no magazine at all.
+            if(catalog.isEmpty()){
+                showDialogCatalogNotFound();
+            }
+            for (Magazine magazine : catalog) {
+                new DesargarPortada().execute(magazine, context);
+            }
         }
 
         @SuppressLint("NewApi")
@@ -314,7 +322,7 @@ public class DownloadMagazines {
                     // entry is still processed and added below.
                     try {
                         magazine.setIde(jo.getString("ide"));
-                        magazine.setTitle(jo.getString("title"));
+                        magazine.setTitle(selectLenguaje(jo.getString("title")));
                         magazine.setUrl(jo.getString("url"));
                         magazine.setImageUrl(jo.getString("imageUrl"));
                         JSONArray jArray = jo.getJSONArray("categorie");
@@ -394,10 +402,6 @@ public class DownloadMagazines {
 
                     });
                 }
-                // Shown only when the feed yielded no magazine at all.
-                if(catalog.isEmpty()){
-                    showDialogCatalogNotFound();
-                }
             }catch (Exception e){
                 Log.w(TAG, "Error en ejecucion de crearEdicionCatalogo: "+e.getMessage());
                 e.printStackTrace();
@@ -472,7 +476,7 @@ public class DownloadMagazines {
      * before the marker, and any other language takes the part after it. For example
      * "Hola;PME:Hello" gives "Hola" or "Hello". Titles without the marker are returned unchanged.
      */
-    private String selectLenguaje(String title){
+    static String selectLenguaje(String title){
         //Cambiamos el titulo al seleccionado.
 
         String titulo, traduccion;
@@ -482,7 +486,7 @@ public class DownloadMagazines {
 //agarro el string con el lenguaje que interesa.
             int pos = title.indexOf(";PME:");
 //ahora extraigo los substrings
-            if (lenguaje.equals("espanol") || (lenguaje.equals("català"))){
+            if (lenguaje.equals("español") || (lenguaje.equals("català"))){
                 titulo =  title.substring(0, pos);
             } else{
                 traduccion = title.substring(pos+";PME:".length(), title.length());
