@@ -1,0 +1,104 @@
+package com.pelriro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import es.itbook.panenka.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.PublisherServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Each test gets the publisher stand-in on stubs/publisher and a fresh start of the app's state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final File PUBLISHER = new File("stubs/publisher");
+    PublisherServer server;
+    ActivityMain activity;
+
+    @Before
+    public void serve() throws Exception {
+        // DownloadMagazines' feeds and LocalBroadcastManager's receivers stay in static fields,
+        // which outlive a test's application.
+        forget(DownloadMagazines.class, "readCategories");
+        forget(DownloadMagazines.class, "readCatalogInfo");
+        forget(LocalBroadcastManager.class, "mInstance");
+        Host.reset();
+        serve(new PublisherServer(PUBLISHER));
+    }
+
+    private static void forget(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    void serve(PublisherServer publisher) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = publisher;
+        server.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Launches ActivityMain and waits until the grid shows the catalog. */
+    ActivityMain launch() throws Exception {
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.adapterCatalog != null;
+            }
+        });
+        return activity;
+    }
+
+    /** Runs what the main looper has queued, such as a dialog button's click. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A freshly bound grid cell. */
+    View cell(int position) {
+        return activity.adapterCatalog.getView(position, null, activity.gridView);
+    }
+
+    String title(int position) {
+        return ((TextView) cell(position).findViewById(R.id.caja_cat_titulo)).getText().toString();
+    }
+
+    /** Clicks the view under root that shows text, as the reader would. */
+    static boolean click(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return root.performClick();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (click(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
