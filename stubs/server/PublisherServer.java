@@ -45,6 +45,7 @@ public class PublisherServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final File root;
     private ServerSocket socket;
+    private Thread accept;
 
     public PublisherServer(File root) {
         this.root = root;
@@ -54,7 +55,7 @@ public class PublisherServer {
         socket = new ServerSocket();
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
-        Thread accept = new Thread(new Runnable() {
+        accept = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!socket.isClosed()) {
@@ -76,8 +77,10 @@ public class PublisherServer {
         accept.start();
     }
 
-    public void stop() throws IOException {
+    /** Closes the port; it is free again when this returns. */
+    public void stop() throws IOException, InterruptedException {
         socket.close();
+        accept.join();
     }
 
     private void handle(Socket client) {

@@ -2,6 +2,7 @@ package com.pelriro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -21,6 +22,7 @@ import server.PublisherServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Each test gets the publisher stand-in on stubs/publisher and a fresh start of the app's state.
@@ -59,7 +61,20 @@ public abstract class AppTest {
 
     @After
     public void stop() throws Exception {
+        // A catalog task still running would fill the next test's feeds.
+        drainTasks();
         server.stop();
+    }
+
+    /** Waits for the AsyncTasks queued so far: they run one after another. */
+    static void drainTasks() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await();
     }
 
     /** Launches ActivityMain and waits until the grid shows the catalog. */

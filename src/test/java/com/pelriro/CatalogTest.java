@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 /** Jobs 1-3: start, catalog and covers. */
 public class CatalogTest extends AppTest {
@@ -127,14 +125,7 @@ public class CatalogTest extends AppTest {
         assertNotNull(cover(0));
 
         launch();
-        // The cover tasks run one after another: a task queued behind them runs once they are done.
-        final CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-            public void run() {
-                done.countDown();
-            }
-        });
-        done.await();
+        drainTasks();
         assertEquals(1, server.requests.stream().filter(r -> r.equals("GET /portadas/panenka50.jpg")).count());
         assertNotNull(cover(0));
     }
