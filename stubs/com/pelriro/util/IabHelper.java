@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.List;
+
 /**
  * Billing stand-in for the Play store's in-app billing helper, which cannot be had here: only the
  * calls the app makes, and it always answers unpaid. Setup succeeds, the inventory owns nothing and
@@ -29,7 +31,7 @@ public class IabHelper {
         listener.onIabSetupFinished(new IabResult(true));
     }
 
-    public Inventory queryInventory(boolean querySkuDetails, java.util.List<String> moreSkus) throws IabException {
+    public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws IabException {
         return new Inventory();
     }
 
