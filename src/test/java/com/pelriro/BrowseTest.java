@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -83,7 +84,7 @@ public class BrowseTest extends AppTest {
         assertEquals(0, browser.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "es.lector";
         app.activityInfo.name = "es.lector.Web";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
