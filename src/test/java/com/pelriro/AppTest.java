@@ -2,6 +2,7 @@ package com.pelriro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,14 +15,13 @@ import es.itbook.panenka.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
 import server.PublisherServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -77,15 +77,17 @@ public abstract class AppTest {
         done.await();
     }
 
-    /** Launches ActivityMain and waits until the grid shows the catalog. */
     ActivityMain launch() throws Exception {
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        Host.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.adapterCatalog != null;
-            }
-        });
+        activity = Host.launch();
         return activity;
+    }
+
+    /** Launches the app with the storage permission and every magazine in the grid. */
+    void launchAll() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launch();
+        ActivityMain.setCategory("Todas");
+        activity.refreshView("");
     }
 
     /** Runs what the main looper has queued, such as a dialog button's click. */

@@ -43,14 +43,6 @@ public class DownloadTest extends AppTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private final File folder = new File(Environment.getExternalStorageDirectory(), "Panenka");
 
-    /** Launches the app with the storage permission and every magazine in the grid. */
-    private void launchAll() throws Exception {
-        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        launch();
-        ActivityMain.setCategory("Todas");
-        activity.refreshView("");
-    }
-
     private static Button button(View cell) {
         return (Button) cell.findViewById(R.id.caja_cat_btn_desc);
     }

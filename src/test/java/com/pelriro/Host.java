@@ -29,6 +29,17 @@ final class Host {
         services.clear();
     }
 
+    /** Launches ActivityMain and waits until the grid shows the catalog. */
+    static ActivityMain launch() throws Exception {
+        final ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.adapterCatalog != null;
+            }
+        });
+        return activity;
+    }
+
     static void runUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {

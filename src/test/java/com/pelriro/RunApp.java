@@ -11,7 +11,6 @@ import es.itbook.panenka.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,12 +33,7 @@ public class RunApp {
         PublisherServer server = new PublisherServer(new File(System.getProperty("publisher", "stubs/publisher")));
         server.start();
         try {
-            final ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-            Host.runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return activity.adapterCatalog != null;
-                }
-            });
+            ActivityMain activity = Host.launch();
             ActivityMain.setCategory("Todas");
             activity.refreshView("");
             String download = System.getProperty("download");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.widget.Button;
 
@@ -19,10 +18,7 @@ public class StoreTest extends AppTest {
     @Test
     public void aFreeIssueStartsItsDownloadAndAPaidOneDoesNot() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        launch();
-        ActivityMain.setCategory("Todas");
-        activity.refreshView("");
+        launchAll();
 
         Magazine paid = activity.adapterCatalog.getItem(2);
         assertEquals("panenka48", paid.getProductIdentifier());
