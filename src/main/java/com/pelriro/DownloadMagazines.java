@@ -42,6 +42,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -267,16 +268,21 @@ public class DownloadMagazines {
             try {
 
                 // Both responses are cached in static fields, so later runs in the same process
-                // reparse the first text and skip the network. leerJSON never returns null, so an
-                // empty failed response is cached too.
-                if(readCategories==null) readCategories = leerJSON(urlCategories);
-                if(readCatalogInfo==null) readCatalogInfo = leerJSON(urlCatalogue);
+                // reparse the first text and skip the network. A failed fetch gives "", which is
+                // fetched again on the next run.
+                if(readCategories==null || readCategories.isEmpty()) readCategories = leerJSON(urlCategories);
+                if(readCatalogInfo==null || readCatalogInfo.isEmpty()) readCatalogInfo = leerJSON(urlCatalogue);
 
                 // Unparseable issue text throws here, and the outer catch skips the whole catalog.
                 JSONArray ja = new JSONArray(readCatalogInfo);
-                if (!readCategories.equals(null)) {
-
-                    JSONArray ja_categories = new JSONArray(readCategories);
+                // Categories that fail to parse are skipped, and the issues are still built.
+                JSONArray ja_categories = null;
+                try {
+                    ja_categories = new JSONArray(readCategories);
+                } catch (JSONException e) {
+                    Log.w(TAG, "Categorias no validas: " + e.getMessage());
+                }
+                if (ja_categories != null) {
 
                     pelriroGlobal.splitCategories(ja_categories);
 
@@ -462,6 +468,9 @@ public class DownloadMagazines {
             }catch (IOException e){
                 Log.w(TAG, "Error en ejecucion de obtenerInfoCatalogos (Fichero): "+e.getMessage());
                 e.printStackTrace();
+            }finally {
+                // Closes the response's connection too.
+                client.getConnectionManager().shutdown();
             }
 
             catalogInfo = stringBuilder.toString();

@@ -142,7 +142,7 @@ class DownloadPDF {
                         + "/" +magazine.getNamePDF().replace("jpg","pdf"));
             }
 
-            // 1 means downloading. Both completion and cancellation set it to 2.
+            // 1 means downloading. Completion, failure and cancellation set it to 2.
             magazine.setDescarga_completada(1);
 
             // The S3 key is namePDF unchanged.
@@ -161,7 +161,7 @@ class DownloadPDF {
 
                 @Override
                 public void onError(int id, Exception e) {
-                    // Errors are only logged, and the widgets stay in the downloading state.
+                    // The transfer then turns FAILED, which onStateChanged handles like a cancel.
                     Log.e("ContentValues", "onError: " + id, e);
                 }
 
@@ -224,7 +224,9 @@ class DownloadPDF {
 
                         // The name is appended so the listener can tell which magazine finished.
                         coverListener.callback("magazine_download"+magazine.getNamePDF());
-                    } else if(state== TransferState.CANCELED){
+                    } else if(state== TransferState.CANCELED || state== TransferState.FAILED){
+                        // A partial file would pass for a downloaded magazine at the next catalog load.
+                        file.delete();
                         magazine.setDescarga_completada(2);
 
                         botonInfo.setVisibility(View.VISIBLE);

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import es.itbook.panenka.R;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,50 +24,44 @@ public class InfoMagazine extends  Activity {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        // Lifts StrictMode limits for this thread, which runs the blocking fetch in onCreate.
+        // Lifts StrictMode limits for this thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder ().permitAll ().build ();
         StrictMode.setThreadPolicy (policy);
         Intent intent=getIntent();
         ide = intent.getStringExtra(IDE_INFO); //name passed from previous activity
-        // Fetched before setContentView, so the screen appears only after the request ends.
-        String extendedInfo = getAllData();
         setContentView(R.layout.info_magazine);
 
         TextView tituloView=(TextView)findViewById(R.id.titulo_magazine);
         TextView descView=(TextView)findViewById(R.id.descripcion_info_magazine);
-        TextView infoView=(TextView)findViewById(R.id.info_info_magazine);
+        final TextView infoView=(TextView)findViewById(R.id.info_info_magazine);
 
         tituloView.setText(intent.getStringExtra(TITULO_INFO));
         descView.setText(intent.getStringExtra(DESCRIPCION_INFO));
-        infoView.setText(extendedInfo);
+        // Filled in when the fetch ends, so the screen shows at once.
+        getAllData(infoView);
 
 
     }
 
-    private String getAllData(){
-        String extendedInfo = "";
-        String allInfo = "";
+    private void getAllData(final TextView infoView){
         String urlExtendedInfo = getApplicationContext().getResources().getString(R.string.urlInfoExtendida);
 
-        getData task = new getData();
-        try {
-            // get() blocks the UI thread until the task finishes. Interruption or failure leaves
-            // allInfo as "", and the JSON parse below then yields an empty text.
-            allInfo = task.execute(urlExtendedInfo+ide).get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-
-        try {
-            JSONObject jsonGotData = new JSONObject(allInfo);
-            extendedInfo = jsonGotData.getString("informacionExtendida");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        return extendedInfo;
+        getData task = new getData() {
+            // Runs on the UI thread. A failed fetch gives "", and the JSON parse below then yields
+            // an empty text.
+            @Override
+            protected void onPostExecute(String allInfo) {
+                String extendedInfo = "";
+                try {
+                    JSONObject jsonGotData = new JSONObject(allInfo);
+                    extendedInfo = jsonGotData.getString("informacionExtendida");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                infoView.setText(extendedInfo);
+            }
+        };
+        task.execute(urlExtendedInfo+ide);
     }
 
     @Override

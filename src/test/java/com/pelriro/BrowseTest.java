@@ -23,6 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
+import server.PublisherServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /** Jobs 4-7: search, categories, web link and magazine info. */
 public class BrowseTest extends AppTest {
 
@@ -107,11 +114,29 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
-    public void infoShowsTitleDescriptionAndExtendedInfoAndATouchClosesIt() throws Exception {
+    public void infoShowsAtOnceThenTheExtendedInfoAndATouchClosesIt() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        serve(new PublisherServer(PUBLISHER) {
+            @Override
+            protected void writeBody(OutputStream out, byte[] body) throws IOException {
+                // A slow network: the extended info comes only when the test lets it.
+                if (new String(body, "UTF-8").contains("informacionExtendida")) {
+                    try {
+                        release.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                out.write(body);
+            }
+        });
         launch();
-        InfoMagazine info = info(0);
+        final InfoMagazine info = info(0);
         assertEquals("World Cup Special", text(info, R.id.titulo_magazine));
         assertEquals("Número 50", text(info, R.id.descripcion_info_magazine));
+        assertEquals("", text(info, R.id.info_info_magazine));
+        release.countDown();
+        Host.runUntil(() -> !text(info, R.id.info_info_magazine).isEmpty());
         assertEquals("Todo sobre los mundiales, de Uruguay 1930 a hoy.", text(info, R.id.info_info_magazine));
         info.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(info.isFinishing());
@@ -119,6 +144,9 @@ public class BrowseTest extends AppTest {
         // The publisher has no extended info for Canastas (ide 104).
         ActivityMain.setCategory("Todas");
         activity.refreshView("");
-        assertEquals("", text(info(3), R.id.info_info_magazine));
+        InfoMagazine none = info(3);
+        drainTasks();
+        idle();
+        assertEquals("", text(none, R.id.info_info_magazine));
     }
 }

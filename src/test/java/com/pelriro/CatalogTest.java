@@ -113,6 +113,22 @@ public class CatalogTest extends AppTest {
     }
 
     @Test
+    public void aMissingCategoriesFeedKeepsTheIssuesAndIsFetchedAgainOnTheNextLoad() throws Exception {
+        File root = folder.newFolder();
+        new File(root, "revistas").mkdir();
+        Files.copy(new File(PUBLISHER, "revistas/panenka").toPath(), new File(root, "revistas/panenka").toPath());
+        serve(new PublisherServer(root));
+        launch();
+        assertEquals(4, activity.managerMagazines.getCatalog().size());
+        assertEquals(0, activity.managerMagazines.getCategories().length);
+
+        serve(new PublisherServer(PUBLISHER));
+        launch();
+        assertArrayEquals(new String[] {"Todas", "Novedades", "Futbol", "Baloncesto"},
+                activity.managerMagazines.getCategories());
+    }
+
+    @Test
     public void coversAreSavedShownAndThenReused() throws Exception {
         launch();
         final File cover = new File(activity.getFilesDir(), "portadas/panenka50.jpg");

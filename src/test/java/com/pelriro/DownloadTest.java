@@ -17,9 +17,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
-
 import es.itbook.panenka.R;
 
 import org.junit.Test;
@@ -112,7 +109,7 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
-    public void aBodyThatFailsItsEtagIsNotMarkedDownloaded() throws Exception {
+    public void aBodyThatFailsItsEtagLeavesTheCellIdleAndNoFile() throws Exception {
         serve(new PublisherServer(PUBLISHER) {
             @Override
             protected String etag(byte[] body) {
@@ -120,14 +117,18 @@ public class DownloadTest extends AppTest {
             }
         });
         launchAll();
-        button(cell(0)).performClick();
+        final Magazine magazine = activity.adapterCatalog.getItem(0);
+        View cell = cell(0);
+        button(cell).performClick();
         Host.runUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return new Utils(application).getTransferUtility(application)
-                        .getTransfersWithTypeAndState(TransferType.DOWNLOAD, TransferState.FAILED).size() == 1;
+                return magazine.getDescarga_completada() == 2;
             }
         });
-        assertFalse(activity.adapterCatalog.getItem(0).isDownloaded());
+        assertFalse(magazine.isDownloaded());
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.caja_cat_progress).getVisibility());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.caja_cat_btn_info).getVisibility());
+        assertFalse(new File(folder, "panenka50.pdf").exists());
     }
 
     @Test
