@@ -21,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import server.PublisherServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each test gets the publisher stand-in on stubs/publisher and a fresh start of the app's state.
@@ -57,6 +60,30 @@ public abstract class AppTest {
         }
         server = publisher;
         server.start();
+    }
+
+    /**
+     * The publisher on a slow network: a body that starts with start stops after its first sent
+     * bytes until release is counted down (20 s at most).
+     */
+    static PublisherServer holding(final String start, final int sent, final CountDownLatch release) {
+        return new PublisherServer(PUBLISHER) {
+            @Override
+            protected void writeBody(OutputStream out, byte[] body) throws IOException {
+                if (new String(body, "UTF-8").startsWith(start)) {
+                    out.write(body, 0, sent);
+                    out.flush();
+                    try {
+                        release.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    out.write(body, sent, body.length - sent);
+                    return;
+                }
+                out.write(body);
+            }
+        };
     }
 
     @After

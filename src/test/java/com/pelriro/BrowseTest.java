@@ -23,12 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-import server.PublisherServer;
-
-import java.io.IOException;
-import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Jobs 4-7: search, categories, web link and magazine info. */
 public class BrowseTest extends AppTest {
@@ -116,20 +111,7 @@ public class BrowseTest extends AppTest {
     @Test
     public void infoShowsAtOnceThenTheExtendedInfoAndATouchClosesIt() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
-        serve(new PublisherServer(PUBLISHER) {
-            @Override
-            protected void writeBody(OutputStream out, byte[] body) throws IOException {
-                // A slow network: the extended info comes only when the test lets it.
-                if (new String(body, "UTF-8").contains("informacionExtendida")) {
-                    try {
-                        release.await(5, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-                out.write(body);
-            }
-        });
+        serve(holding("{\"informacionExtendida\"", 0, release));
         launch();
         final InfoMagazine info = info(0);
         assertEquals("World Cup Special", text(info, R.id.titulo_magazine));

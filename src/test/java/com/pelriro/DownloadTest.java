@@ -26,12 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import server.PublisherServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 /** Jobs 8-11: download, read, library and the downloaded broadcast. */
@@ -53,6 +50,18 @@ public class DownloadTest extends AppTest {
         });
     }
 
+    /** Waits until the transfer has ended, and checks that it left the cell idle and not downloaded. */
+    private static void assertEndsIdle(final Magazine magazine, View cell) throws Exception {
+        Host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return magazine.getDescarga_completada() == 2;
+            }
+        });
+        assertFalse(magazine.isDownloaded());
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.caja_cat_progress).getVisibility());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.caja_cat_btn_info).getVisibility());
+    }
+
     @Test
     public void pdfAndZipMagazinesDownloadAsTheirPdfAndTurnToRead() throws Exception {
         launchAll();
@@ -71,21 +80,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void aSecondPressDuringATransferCancelsItAndLeavesTheCellIdle() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
-        serve(new PublisherServer(PUBLISHER) {
-            @Override
-            protected void writeBody(OutputStream out, byte[] body) throws IOException {
-                if (new String(body, 0, Math.min(4, body.length), "UTF-8").equals("%PDF")) {
-                    out.write(body, 0, 10);
-                    out.flush();
-                    try {
-                        release.await(20, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-                out.write(body);
-            }
-        });
+        serve(holding("%PDF", 10, release));
         launchAll();
         final Magazine magazine = activity.adapterCatalog.getItem(0);
         View cell = cell(0);
@@ -97,15 +92,8 @@ public class DownloadTest extends AppTest {
         });
         assertEquals(View.VISIBLE, cell.findViewById(R.id.caja_cat_progress).getVisibility());
         button(cell).performClick();
-        Host.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return magazine.getDescarga_completada() == 2;
-            }
-        });
+        assertEndsIdle(magazine, cell);
         release.countDown();
-        assertFalse(magazine.isDownloaded());
-        assertEquals(View.INVISIBLE, cell.findViewById(R.id.caja_cat_progress).getVisibility());
-        assertEquals(View.VISIBLE, cell.findViewById(R.id.caja_cat_btn_info).getVisibility());
     }
 
     @Test
@@ -120,14 +108,7 @@ public class DownloadTest extends AppTest {
         final Magazine magazine = activity.adapterCatalog.getItem(0);
         View cell = cell(0);
         button(cell).performClick();
-        Host.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return magazine.getDescarga_completada() == 2;
-            }
-        });
-        assertFalse(magazine.isDownloaded());
-        assertEquals(View.INVISIBLE, cell.findViewById(R.id.caja_cat_progress).getVisibility());
-        assertEquals(View.VISIBLE, cell.findViewById(R.id.caja_cat_btn_info).getVisibility());
+        assertEndsIdle(magazine, cell);
         assertFalse(new File(folder, "panenka50.pdf").exists());
     }
 
