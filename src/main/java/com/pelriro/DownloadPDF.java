@@ -173,19 +173,12 @@ class DownloadPDF {
 //Funcionalidad de ProgressBar
                     if(total!=0) {
                         // For example, 2,500,000 of 10,000,000 bytes gives 25.
-                        final int dl_progress = (int) ((long) (100 * current) / total);
-                        final Activity Act;
+                        final int dl_progress = (int) (100 * current / total);
                         // Widget updates must be posted through an Activity. With any other
                         // context they are skipped.
                         if (context instanceof Activity) {
-                            Act = (Activity) context;
-                        } else {
-                            Act = null;
-                        }
 
-                        if (Act != null) {
-
-                            Act.runOnUiThread(new Runnable() {
+                            ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
 
                                     progressBar.setProgress(dl_progress);
