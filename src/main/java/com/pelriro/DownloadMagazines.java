@@ -114,7 +114,7 @@ public class DownloadMagazines {
      * Loads one cover bitmap. Arguments are [Magazine, Context]. A cover already cached under
      * files/portadas is reused instead of fetched.
      */
-    private class DesargarPortada extends   AsyncTask<Object, Void, Void>   {   //se realiza el progreso de descarga
+    private class DescargarPortada extends   AsyncTask<Object, Void, Void>   {   //se realiza el progreso de descarga
         private final String TAG = "DescargaPortada";
         private Context contexto=null;
         private Bitmap portada = null;
@@ -187,16 +187,14 @@ public class DownloadMagazines {
          * directory level if it is missing.
          */
         public void graba(Bitmap bitmap) {
-            String directorio = null;
-            directorio = contexto.getFilesDir() + "/portadas";
+            String directorio = contexto.getFilesDir() + "/portadas";
             final File dirFichero = new File(directorio);
             try {
                 if (!dirFichero.exists()) {
                     dirFichero.mkdir();
                 }
                 File fichero = new File(dirFichero, fname);
-                FileOutputStream streamEscritura;
-                streamEscritura = new FileOutputStream(fichero);
+                FileOutputStream streamEscritura = new FileOutputStream(fichero);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, streamEscritura);
                 streamEscritura.flush();
                 streamEscritura.close();
@@ -224,8 +222,6 @@ public class DownloadMagazines {
         protected Void doInBackground(Object... catalogEvaluate) {
 
             String urlCatalogue = (String ) catalogEvaluate[0];
-
-            Context contexto = (Context) catalogEvaluate[1];
 
             try {
                 crearEdicionCatalogo(urlCatalogue);
@@ -255,7 +251,7 @@ public class DownloadMagazines {
                 showDialogCatalogNotFound();
             }
             for (Magazine magazine : catalog) {
-                new DesargarPortada().execute(magazine, context);
+                new DescargarPortada().execute(magazine, context);
             }
         }
 
@@ -294,8 +290,6 @@ public class DownloadMagazines {
                     for (int i = 0; i < len_categories; i++) {
                         JSONObject jo_categories = ja_categories.getJSONObject(i);
                         map.put(jo_categories.getInt("Prioridad"), jo_categories.getString("Categoria"));
-
-                        String cat = jo_categories.getString("Categoria");
                     }
 
                     // Key 1000 puts "todas" first unless a feed priority is above 1000. A feed
@@ -310,9 +304,6 @@ public class DownloadMagazines {
 
                 // categories is never cleared here, so each run on this instance appends to it.
                 manager.setCategories(categories.toArray(new String[categories.size()]));
-
-
-                final int len_catalog = ja.length();
 
 
                 // Counts every feed entry, including entries whose fields fail to parse below.
@@ -353,10 +344,10 @@ public class DownloadMagazines {
                         // Last path segment of the url. For example ".../n12.zip" gives "n12.zip".
                         magazine.setNamePDF(magazine.getUrl().substring(magazine.getUrl().lastIndexOf("/") + 1));
                         if(jo.getString("androidID")!=null){
-                            String file = pelriroGlobal.obtenerFile(magazine.getUrl());;
+                            String file = pelriroGlobal.obtenerFile(magazine.getUrl());
                             // Key drops the last four characters of file. For example "n12.pdf"
                             // becomes "n12". file must be at least four characters long.
-                            String key = file.substring(0, file.length() -4);;
+                            String key = file.substring(0, file.length() -4);
                             magazine.setPassword(jo.getString("androidID"));
                             preferencias = context.getSharedPreferences("MisPreferencias", Context.MODE_PRIVATE);
                             editor = preferencias.edit();
@@ -396,14 +387,14 @@ public class DownloadMagazines {
                 }
 
                 if (catalog != null) {
-                    // Arguments are swapped, so the newest editionDate comes first. The dates are
-                    // compared as strings, which matches chronological order only for formats like
-                    // yyyy-MM-dd.
+                    // The second is compared with the first, so the newest editionDate comes
+                    // first. The dates are compared as strings, which matches chronological order
+                    // only for formats like yyyy-MM-dd.
                     Collections.sort(catalog, new Comparator<Magazine>() {
                         @Override
-                        public int compare(Magazine t2, Magazine t1) { //orden inverso por fecha de edicion, la mas reciente primero
+                        public int compare(Magazine first, Magazine second) { //orden inverso por fecha de edicion, la mas reciente primero
 
-                            return t1.getEditionDate().compareTo(t2.getEditionDate());
+                            return second.getEditionDate().compareTo(first.getEditionDate());
                         }
 
                     });
@@ -436,8 +427,6 @@ public class DownloadMagazines {
          * an I/O error, and never returns null.
          */
         public String leerJSON(String urlJSON){
-
-            String catalogInfo = "";
 
             StringBuilder stringBuilder = new StringBuilder();
 
@@ -473,9 +462,7 @@ public class DownloadMagazines {
                 client.getConnectionManager().shutdown();
             }
 
-            catalogInfo = stringBuilder.toString();
-
-            return catalogInfo;
+            return stringBuilder.toString();
 
         }
 
@@ -488,7 +475,7 @@ public class DownloadMagazines {
     static String selectLenguaje(String title){
         //Cambiamos el titulo al seleccionado.
 
-        String titulo, traduccion;
+        String titulo;
 
         if (title.contains(";PME:")){
             String lenguaje = Locale.getDefault().getDisplayLanguage();
@@ -498,8 +485,7 @@ public class DownloadMagazines {
             if (lenguaje.equals("español") || (lenguaje.equals("català"))){
                 titulo =  title.substring(0, pos);
             } else{
-                traduccion = title.substring(pos+";PME:".length(), title.length());
-                titulo = traduccion;
+                titulo = title.substring(pos+";PME:".length(), title.length());
             }
         } else{
             titulo = title;
