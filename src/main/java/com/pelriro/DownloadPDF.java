@@ -207,7 +207,7 @@ class DownloadPDF {
                         // change and the callback.
                         if (magazine.getNamePDF().contains("zip")) {
 
-                            util.unpackCodecZip(Environment.getExternalStorageDirectory()
+                            util.unpackZip(Environment.getExternalStorageDirectory()
                                     + "/" + context.getResources().getString(R.string.app_name), magazine.getNamePDF());
                         }
 

@@ -90,7 +90,7 @@ public class Utils {
     /**
      * Unpacks every entry of folder/zipName into folder.
      */
-    public void unpackCodecZip(String folder, String zipName) {
+    public void unpackZip(String folder, String zipName) {
         byte[] buffer = new byte[8192];
         try {
             ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(folder, zipName)));
