@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 4-7: search, categories, web link and magazine info. */
+/** Search, categories, web link and magazine info. */
 public class BrowseTest extends AppTest {
 
     private AlertDialog search(String text) {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 1-3: start, catalog and covers. */
+/** Start, catalog and covers. */
 public class CatalogTest extends AppTest {
 
     @Rule

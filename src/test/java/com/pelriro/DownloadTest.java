@@ -31,7 +31,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
 
-/** Jobs 8-11: download, read, library and the downloaded broadcast. */
+/** Download, read, library and the downloaded broadcast. */
 public class DownloadTest extends AppTest {
 
     private final Application application = RuntimeEnvironment.getApplication();

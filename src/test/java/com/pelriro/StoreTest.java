@@ -12,7 +12,7 @@ import es.itbook.panenka.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: with the shipped settings (store off), free issues download and paid ones do not. */
+/** With the shipped settings (store off), free issues download and paid ones do not. */
 public class StoreTest extends AppTest {
 
     @Test
